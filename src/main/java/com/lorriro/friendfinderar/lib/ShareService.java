@@ -1,0 +1,200 @@
+package com.lorriro.friendfinderar.lib;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import com.lorriro.common.AltitudeRequest;
+import com.lorriro.common.AltitudeRequestListener;
+import com.lorriro.common.GeoLocationFinder;
+import com.lorriro.common.GeoLocationListener;
+import com.lorriro.common.SimpleCrypto;
+import com.lorriro.common.Utils;
+
+public class ShareService extends Service implements GeoLocationListener, AltitudeRequestListener {
+
+	private ShareThread shareThread;
+
+	private Context mContext = this;
+
+	private double mLongitude;
+	private double mLatitude;
+	private int mAccuracy;
+	private double mAltitude = 0;
+
+	private AltitudeRequest mAltitudeRequest;
+
+	
+	protected int mCurrentlyRegistrationCount;
+	private boolean mShareThreadIsRunning;
+
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Utils.log("ShareService", "onStartCommand");
+		if (intent != null) {
+			Bundle bundle = intent.getExtras();
+
+			if (bundle != null) {
+				int contactId = bundle.getInt(Utils.getBundleKey("contactid", this), -1);
+				final int sharingDuration =  bundle.getInt(Utils.getBundleKey("sharingDuration", this), Utils.getIntFromResource(R.integer.DEFAULT_SHARING_DURATION, this));
+				if (contactId != -1) {
+					Friend friend = FriendsManager.instance.getFriendWidthContactId(contactId, mContext);
+					if (friend != null) {
+						friend.setShareDuration(sharingDuration);
+						initSharedLocation(friend);
+					}
+				}
+			}
+		}
+		
+		if (mAltitudeRequest == null)
+			mAltitudeRequest = new AltitudeRequest(this, this);
+		
+		if (!mShareThreadIsRunning) {
+			mShareThreadIsRunning = true;
+			shareThread.start();
+		}
+		
+		//STICKY --> the service is continously running
+		return START_STICKY;
+	}
+
+	@Override
+	public void onCreate() {
+		Utils.log("ShareService", "onCreate");
+		mCurrentlyRegistrationCount = 0;
+		mShareThreadIsRunning = false;
+		shareThread = new ShareThread();
+		GeoLocationFinder.getInstance().addListener(this, this);
+		
+		Location location = GeoLocationFinder.getInstance().getLastKnownLocation();
+		if (location != null) {
+			mLatitude = location.getLatitude();
+			mLongitude = location.getLongitude();
+			mAccuracy = (int) location.getAccuracy();
+			
+			if (mAltitudeRequest != null)
+				mAltitudeRequest.sendRequest(mLatitude, mLongitude);
+		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		Utils.log("ShareService", "onDestroy");
+		GeoLocationFinder.getInstance().removeListener(this);
+	}
+	
+	private class AsyncRegisterSharedLocation extends AsyncTask<Friend, Object, Object> {
+		
+		@Override
+		protected void onPreExecute() {
+			mCurrentlyRegistrationCount++;
+			Utils.log("ShareService", "start registration");
+		}
+		
+		@Override
+		protected void onPostExecute(Object in) {
+			Utils.log("ShareService", "finish registration");
+			mCurrentlyRegistrationCount--;
+		}
+		
+		@Override
+		protected Object doInBackground(Friend... friends) {			
+			friends[0].setShareKey(generateKey());
+			Utils.log("ShareService", "key generated");
+			if (registerSharedLocation(friends[0])) {
+				FriendsManager.instance.sendShareSMSToFriend(friends[0], mContext);
+			}
+			
+			return null;
+		}
+		
+		private boolean registerSharedLocation(Friend friend) {
+			new RegisterHttpRequest(mContext, friend, encryptValue(mLatitude, friend.getShareKey()), encryptValue(mLongitude, friend.getShareKey()), encryptValue(mAltitude, friend.getShareKey()), mAccuracy, friend.getShareDuration());
+
+			return friend.getShare();
+		}
+		
+		private String generateKey() {
+			java.util.UUID uuid = java.util.UUID.randomUUID();
+			return uuid.toString();
+		}
+	} 
+	
+	private class ShareThread extends Thread {
+		
+		@Override
+		public void run() {
+			ShareHttpRequest shareHttpRequest = new ShareHttpRequest(mContext);
+			boolean noLocationsToShare = false;
+			int lastRegistrationCount = mCurrentlyRegistrationCount;
+						
+			while (lastRegistrationCount > 0 || !noLocationsToShare) {
+				Utils.log("ShareService", "loop");
+				lastRegistrationCount = mCurrentlyRegistrationCount;
+				noLocationsToShare = !shareHttpRequest.shareLocation(mLatitude, mLongitude, mAltitude, mAccuracy);
+
+				try {
+					sleep(Utils.getIntFromResource(R.integer.LOCATION_SHARE_SLEEP_TIME, mContext));
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+						
+			Utils.log("ShareService", "stopService");
+			stopSelf();
+		}
+	}
+
+	private String encryptValue(double value, String key) {
+		String encrypted;
+		if (Utils.getIntFromResource(R.integer.ENCRYPT, mContext) == 0) {
+			encrypted = Double.toString(value);
+		} else {
+			try {
+				encrypted = SimpleCrypto.encrypt(key, Double.toString(value));
+			} catch (Exception e) {
+				e.printStackTrace();
+				encrypted = Double.toString(value);
+			}
+		}
+
+		return encrypted;
+	}
+
+	private void initSharedLocation(Friend friend) {
+		AsyncRegisterSharedLocation task = new AsyncRegisterSharedLocation();
+		task.execute(friend);
+	}
+
+	@Override
+	public void onGPSChanged(double latitude, double longitude, int accuracy) {
+		mLatitude = latitude;
+		mLongitude = longitude;
+		mAccuracy = accuracy;
+		
+		if (mAltitudeRequest != null)
+			mAltitudeRequest.sendRequest(mLatitude, mLongitude);
+	}
+
+	@Override
+	public boolean isAlertEnabled() {
+		return false;
+	}
+
+	@Override
+	public void setAltitude(double altitude) {
+		mAltitude = altitude;
+	}
+
+};
