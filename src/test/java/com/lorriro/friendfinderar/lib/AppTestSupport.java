@@ -1,0 +1,72 @@
+package com.lorriro.friendfinderar.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.lorriro.common.GeoLocationFinder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import standin.ContactsProvider;
+
+/**
+ * Fresh app singletons and the contacts stand-in for each test, and a wait that runs the main
+ * looper while background work finishes.
+ */
+public class AppTestSupport {
+
+    public static void reset() throws Exception {
+        FriendsManager.instance = newInstance(FriendsManager.class);
+        NotificationHandler.instance = newInstance(NotificationHandler.class);
+        setStatic(GeoLocationFinder.class, "mInstance", newInstance(GeoLocationFinder.class));
+        setStatic(Class.forName("com.lorriro.common.HttpRequest"), "lastErrorToastTimestamp", 0L);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    public static void addContact(int id, String name, String number) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, id);
+        values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        context().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not met in time");
+            Thread.sleep(20);
+        }
+    }
+
+    private static <T> T newInstance(Class<T> type) throws Exception {
+        Constructor<T> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
