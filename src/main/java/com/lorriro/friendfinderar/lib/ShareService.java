@@ -120,9 +120,12 @@ public class ShareService extends Service implements GeoLocationListener, Altitu
 		}
 		
 		private boolean registerSharedLocation(Friend friend) {
+			friend.setShareId(0);
 			new RegisterHttpRequest(mContext, friend, encryptValue(mLatitude, friend.getShareKey()), encryptValue(mLongitude, friend.getShareKey()), encryptValue(mAltitude, friend.getShareKey()), mAccuracy, friend.getShareDuration());
 
-			return friend.getShare();
+			// setShare(true) is only posted to the friend's handler here, so the share id that the
+			// registration stored tells whether it succeeded
+			return friend.getShareId() != 0;
 		}
 		
 		private String generateKey() {
