@@ -25,6 +25,9 @@ import standin.ContactsProvider;
 public class AppTestSupport {
 
     public static void reset() throws Exception {
+        // the earlier test's activities were not paused: stop their notification checks and polls
+        NotificationHandler.instance.onPause();
+        FriendsManager.instance.onPause();
         FriendsManager.instance = newInstance(FriendsManager.class);
         NotificationHandler.instance = newInstance(NotificationHandler.class);
         setStatic(GeoLocationFinder.class, "mInstance", newInstance(GeoLocationFinder.class));
