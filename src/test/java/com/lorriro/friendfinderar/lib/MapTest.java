@@ -70,6 +70,12 @@ public class MapTest {
         tap(annaOnScreen.x, annaOnScreen.y - 8);
         assertEquals(1, FriendsManager.instance.getActiveContactId());
         assertEquals("Anna", ((TextView) activity.findViewById(R.id.txt_name)).getText().toString());
+        // the popup is drawn right above the marker, after the map moved to show it
+        shadowOf(Looper.getMainLooper()).idle();
+        Point marker = map.getProjection().toPixels(new GeoPoint(47376900, 8541700), null);
+        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(bitmap));
+        assertTrue(Color.blue(bitmap.getPixel(marker.x + 17, marker.y - 38)) > 245);
 
         tap(5, 5);
         assertEquals(-1, FriendsManager.instance.getActiveContactId());
