@@ -128,4 +128,25 @@ public class ARViewTest {
         assertEquals(0f, Math.abs((float) recorder.args.get(rotate)[0]), 5f);
         assertArrayEquals(new Object[] {240f, 400f, 0f}, recorder.args.get(rotate - 1));
     }
+
+    /** The scale of the arrow's transformation in the frame. */
+    private double drawnScale() {
+        recorder.clear();
+        Renderer.instance.onDrawFrame(recorder.gl);
+        for (int i = 0; i < recorder.names.size(); i++) {
+            float[] m = recorder.names.get(i).equals("glMultMatrixf") ? (float[]) recorder.args.get(i)[0] : null;
+            if (m != null && m[13] > 1000) return m[0];
+        }
+        throw new AssertionError("arrow not drawn");
+    }
+
+    @Test
+    public void farFriendIsDrawnAsLargeAsOne500mAwayUpTo100km() throws InterruptedException {
+        holdPhone(true);
+        Friend anna = FriendsManager.instance.getFriends(activity).get(0);
+        anna.setLocation(LATITUDE + 0.01, LONGITUDE, 400, 20, "1");
+        assertEquals(1111.95 / 500, drawnScale(), 0.01);
+        anna.setLocation(LATITUDE + 2, LONGITUDE, 400, 20, "1");
+        assertEquals(200, drawnScale(), 0.01);
+    }
 }
