@@ -2,7 +2,6 @@ package start;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -11,6 +10,8 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.lorriro.friendfinderar.lib.AppTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,12 +53,7 @@ public class AppStart {
         int id = 1;
         for (String contact : System.getProperty("contacts", "Anna=+41791110001,Ben=+41791110002,Carla=+41791110003").split(",")) {
             String[] nameNumber = contact.split("=");
-            ContentValues values = new ContentValues();
-            values.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, id++);
-            values.put(ContactsContract.Contacts.DISPLAY_NAME, nameNumber[0].trim());
-            values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, nameNumber[1].trim());
-            values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-            RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+            AppTestSupport.addContact(id++, nameNumber[0].trim(), nameNumber[1].trim());
         }
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

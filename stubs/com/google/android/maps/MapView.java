@@ -25,7 +25,6 @@ public class MapView extends View {
 	private final MapController mController = new MapController(this);
 	private GeoPoint mCenter = new GeoPoint(0, 0);
 	private int mZoom = 15;
-	private boolean mBuiltInZoomControls = false;
 
 	private final Projection mProjection = new Projection() {
 		@Override
@@ -87,7 +86,7 @@ public class MapView extends View {
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
-		mBuiltInZoomControls = on;
+		// the stand-in draws no zoom controls
 	}
 
 	@Override
