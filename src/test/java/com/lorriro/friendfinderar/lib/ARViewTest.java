@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.lorriro.argeoviewer.CameraSurfaceView;
@@ -47,14 +44,7 @@ public class ARViewTest {
         activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
 
         // my position, and Anna 0.001 degrees north of it with her location shared
-        Location me = new Location(LocationManager.GPS_PROVIDER);
-        me.setLatitude(LATITUDE);
-        me.setLongitude(LONGITUDE);
-        me.setAltitude(400);
-        me.setAccuracy(10);
-        me.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.simulateMyLocation(LATITUDE, LONGITUDE, 400, 10);
         Friend anna = FriendsManager.instance.getFriends(activity).get(0);
         anna.setRequest(true, activity);
         anna.setLocation(LATITUDE + 0.001, LONGITUDE, 400, 20, "1");

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -42,6 +44,18 @@ public class AppTestSupport {
         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
         values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         context().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    /** A GPS fix of my own position, delivered to the location listeners. */
+    public static void simulateMyLocation(double latitude, double longitude, double altitude, float accuracy) {
+        Location me = new Location(LocationManager.GPS_PROVIDER);
+        me.setLatitude(latitude);
+        me.setLongitude(longitude);
+        me.setAltitude(altitude);
+        me.setAccuracy(accuracy);
+        me.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static Context context() {

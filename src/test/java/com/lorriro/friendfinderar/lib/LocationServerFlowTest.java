@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.Button;
@@ -55,13 +53,7 @@ public class LocationServerFlowTest {
         startServer(1);
         AppTestSupport.addContact(1, "Anna", "+41791110001");
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        Location me = new Location(LocationManager.GPS_PROVIDER);
-        me.setLatitude(47.3769);
-        me.setLongitude(8.5417);
-        me.setAccuracy(12);
-        me.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.simulateMyLocation(47.3769, 8.5417, 0, 12);
 
         // share with Anna for the first duration, 15 minutes
         ListView list = activity.findViewById(R.id.friendslist);
