@@ -109,13 +109,14 @@ public class FriendListAdapter extends CustomArrayAdapter<Friend> implements Sec
 		
 		View activeBorder = listItem.findViewById(R.id.active_border);
 		activeBorder.setOnClickListener(new View.OnClickListener() {
+			Friend friend = (Friend)mData;
 			@Override
 			public void onClick(View arg0) {
 			    // Tapping the border toggles the selection. Another friend's border makes that
 			    // friend active; the active friend's border clears the selection to -1. Both paths
 			    // refresh this adapter through FriendsManager.
-			    if(FriendsManager.instance.getActiveContactId() != mData.getContactId()) {
-			    	FriendsManager.instance.setActiveContactId(mData.getContactId());
+			    if(FriendsManager.instance.getActiveContactId() != friend.getContactId()) {
+			    	FriendsManager.instance.setActiveContactId(friend.getContactId());
 			    } else {
 			    	FriendsManager.instance.setNoActiveContactId();
 			    }

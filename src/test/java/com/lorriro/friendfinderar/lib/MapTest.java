@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -78,6 +79,21 @@ public class MapTest {
         assertTrue(Color.blue(bitmap.getPixel(marker.x + 17, marker.y - 38)) > 245);
 
         tap(5, 5);
+        assertEquals(-1, FriendsManager.instance.getActiveContactId());
+    }
+
+    @Test
+    public void tapOnARowBorderSelectsThatRowsFriendAndASecondTapClearsIt() {
+        Friend ben = FriendsManager.instance.getFriends(activity).get(1);
+        ben.setRequest(true, activity);
+        ben.setLocation(47.38, 8.55, 400, 50, "1");
+        FriendsManager.instance.notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.friendslist);
+        list.getChildAt(0).findViewById(R.id.active_border).performClick();
+        assertEquals(1, FriendsManager.instance.getActiveContactId());
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).findViewById(R.id.active_border).performClick();
         assertEquals(-1, FriendsManager.instance.getActiveContactId());
     }
 
