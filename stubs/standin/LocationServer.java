@@ -1,13 +1,17 @@
 /*
- * Stand-in for the app's location and update server, which cannot be had. It keeps its state in
- * memory and answers the app's four requests as the app's parsers read them:
+ * Stand-in for the app's location and update server and its elevation service, which cannot be
+ * had. It keeps its state in memory and answers the app's five requests as the app's parsers read
+ * them:
  *   /register?lat=&lng=&alt=&acc=&duration=        -> <registeredlocation><id/><secid/></registeredlocation>
  *   /share?id[]=&secid[]=&lat[]=&lng[]=&alt[]=&acc[]= -> <sharedlocations><share id="" valid=""/>...</sharedlocations>
  *   /request?id[]=                                   -> <friends><friend id="" valid="">...</friend></friends>
  *   /update?platform=&version=&type=                 -> <update available="" version="" url=""/>
+ *   /elevation/v1/getElevationProfile?latLngCollection= -> <elevation><height/></elevation>
  * Locations are stored as sent (encrypted when the app encrypts them). A share is valid until its
- * duration, in minutes as in the app's duration_values, has run out.
- * Start: java -cp target/classes standin.LocationServer [port] [newest version code] [update url]
+ * duration, in minutes as in the app's duration_values, has run out. No served package holds
+ * elevation data: the elevation lookup answers the height the server was started with, for any
+ * coordinate.
+ * Start: java -cp target/classes standin.LocationServer [port] [newest version code] [update url] [height in m]
  */
 package standin;
 
@@ -40,12 +44,14 @@ public class LocationServer {
 	private final SecureRandom mRandom = new SecureRandom();
 	private final int mNewestVersion;
 	private final String mUpdateUrl;
+	private final double mHeight;
 	private final HttpServer mServer;
 	private int mNextId = 1;
 
-	public LocationServer(int port, int newestVersion, String updateUrl) throws IOException {
+	public LocationServer(int port, int newestVersion, String updateUrl, double height) throws IOException {
 		mNewestVersion = newestVersion;
 		mUpdateUrl = updateUrl;
+		mHeight = height;
 		mServer = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		mServer.createContext("/", this::handle);
 	}
@@ -79,6 +85,8 @@ public class LocationServer {
 				reply = request(query);
 			} else if (path.equals("/update")) {
 				reply = update(query);
+			} else if (path.equals("/elevation/v1/getElevationProfile")) {
+				reply = "<elevation><height>" + mHeight + "</height></elevation>";
 			} else {
 				reply = null;
 			}
@@ -187,7 +195,8 @@ public class LocationServer {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
 		int newestVersion = args.length > 1 ? Integer.parseInt(args[1]) : 1;
 		String updateUrl = args.length > 2 ? args[2] : "http://localhost:" + port + "/download";
-		new LocationServer(port, newestVersion, updateUrl).start();
-		System.out.println("Location server stand-in listening on http://localhost:" + port + "/ (newest version " + newestVersion + ")");
+		double height = args.length > 3 ? Double.parseDouble(args[3]) : 0;
+		new LocationServer(port, newestVersion, updateUrl, height).start();
+		System.out.println("Location server stand-in listening on http://localhost:" + port + "/ (newest version " + newestVersion + ", height " + height + " m)");
 	}
 }

@@ -45,7 +45,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         try {
-            new LocationServer(LocationServer.PORT, 1, "http://localhost:" + LocationServer.PORT + "/download").start();
+            new LocationServer(LocationServer.PORT, 1, "http://localhost:" + LocationServer.PORT + "/download", 0).start();
         } catch (BindException alreadyRunning) {
             // the README's server command runs it
         }

@@ -37,7 +37,7 @@ public class AltitudeRequest extends XmlRequest {
 			// One point gives one height. For example, 47.5 and 8.2 become "47.5,8.2".
 			queryStrings.add(new URLAttribute("latLngCollection", latitude + ","+ longitude));
 			queryStrings.add(new URLAttribute("outFormat", "xml"));
-			String urlString = "http://open.mapquestapi.com/elevation/v1/getElevationProfile";
+			String urlString = getStringResource(R.string.ALTITUDE_REQUEST_URL);
 			sendRequest(urlString, queryStrings);
 		}
 	}

@@ -145,6 +145,7 @@ public final class R {
         public static final int testmesh=0x7f040004;
     }
     public static final class string {
+        public static final int ALTITUDE_REQUEST_URL=0x7f070037;
         public static final int LOCATION_REGISTER_URL=0x7f07000d;
         public static final int LOCATION_REQUEST_ID_ATTRIBUTE=0x7f07000f;
         public static final int LOCATION_REQUEST_SHARE_ACC_ATTRIBUTE=0x7f070015;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 
 import com.lorriro.common.GeoLocationFinder;
@@ -54,6 +55,7 @@ public class AppTestSupport {
         me.setAltitude(altitude);
         me.setAccuracy(accuracy);
         me.setTime(System.currentTimeMillis());
+        me.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
         shadowOf(Looper.getMainLooper()).idle();
     }

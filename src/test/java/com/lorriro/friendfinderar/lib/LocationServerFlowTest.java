@@ -7,9 +7,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.widget.Button;
 import android.widget.ListView;
+
+import com.lorriro.argeoviewer.AR_GeoTransformation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,15 +24,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.lang.reflect.Field;
+
 import standin.LocationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationServerFlowTest {
     private LocationServer server;
     private long serverClockOffset = 0;
+    private static final double HEIGHT = 375;
 
     private void startServer(int newestVersion) throws Exception {
-        server = new LocationServer(LocationServer.PORT, newestVersion, "http://localhost/app") {
+        server = new LocationServer(LocationServer.PORT, newestVersion, "http://localhost/app", HEIGHT) {
             @Override
             protected long now() {
                 return System.currentTimeMillis() + serverClockOffset;
@@ -84,10 +90,27 @@ public class LocationServerFlowTest {
         assertEquals(47.3769, sharer.getLatitude(), 0);
         assertEquals(8.5417, sharer.getLongitude(), 0);
         assertEquals(12, sharer.getAccuracy());
+        // my next GPS fix, 3 s later and 11 m north: the service looks up the height there, and
+        // the friend receives it as my altitude
+        SystemClock.sleep(3000);
+        AppTestSupport.simulateMyLocation(47.3770, 8.5417, 0, 12);
+        AppTestSupport.waitFor(() -> altitudeOf(sharer) == HEIGHT);
 
         // after 15 minutes the share is over: the service stops, the receiving side drops it
         serverClockOffset = 16 * 60 * 1000;
         AppTestSupport.waitFor(() -> !anna.getShare() && shadowOf(service.get()).isStoppedBySelf() && !sharer.getRequest());
+    }
+
+    private static double altitudeOf(Friend friend) {
+        try {
+            Field transformation = Friend.class.getDeclaredField("mTransformation");
+            transformation.setAccessible(true);
+            Field altitude = AR_GeoTransformation.class.getDeclaredField("mAltitude");
+            altitude.setAccessible(true);
+            return altitude.getDouble(transformation.get(friend));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
