@@ -62,11 +62,11 @@ public class ContactsProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return mDb.delete("data", selection, selectionArgs);
+		return 0;
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return mDb.update("data", values, selection, selectionArgs);
+		return 0;
 	}
 }

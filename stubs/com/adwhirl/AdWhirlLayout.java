@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AdWhirl ad SDK (com.adwhirl.AdWhirlLayout), which this build cannot have. It
- * reaches no ad service: the banner is a plain placeholder, and it calls the AdWhirlInterface
- * once it is shown, as the SDK does for its generic ad events. Only what the app calls is here.
+ * reaches no ad service: the banner is a plain placeholder, and no ad events reach the
+ * AdWhirlInterface. Only what the app calls is here.
  */
 package com.adwhirl;
 
@@ -17,8 +17,6 @@ public class AdWhirlLayout extends RelativeLayout {
 		void adWhirlGeneric();
 	}
 
-	private AdWhirlInterface mInterface;
-
 	public AdWhirlLayout(Activity context) {
 		super(context);
 		TextView placeholder = new TextView(context);
@@ -31,14 +29,5 @@ public class AdWhirlLayout extends RelativeLayout {
 	}
 
 	public void setAdWhirlInterface(AdWhirlInterface adWhirlInterface) {
-		mInterface = adWhirlInterface;
-	}
-
-	@Override
-	protected void onAttachedToWindow() {
-		super.onAttachedToWindow();
-		if (mInterface != null) {
-			mInterface.adWhirlGeneric();
-		}
 	}
 }

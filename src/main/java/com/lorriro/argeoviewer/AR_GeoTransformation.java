@@ -3,7 +3,6 @@ package com.lorriro.argeoviewer;
 import com.lorriro.opengl.GL_Transformation;
 import com.lorriro.opengl.Renderer;
 import com.lorriro.opengl.Vec2;
-import com.lorriro.opengl.Vec3;
 import com.lorriro.opengl.Vec4;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -77,12 +76,6 @@ public class AR_GeoTransformation extends GL_Transformation {
 	public void apply(GL10 gl) {
 		update();
 		super.apply(gl);
-	}
-
-	@Override
-	public Vec3 multiply(Vec3 v) {
-		update();
-		return super.multiply(v);
 	}
 
 	@Override

@@ -24,14 +24,12 @@ public class Vec3 {
 		return Math.sqrt(x * x + y * y + z * z);
 	}
 
-	// Normalizes this vector in place; a zero vector stays zero
+	// Normalizes this vector in place; a zero-length vector gets NaN components
 	public Vec3 normalize() {
 		double l = getLength();
-		if (l > 0) {
-			x /= l;
-			y /= l;
-			z /= l;
-		}
+		x /= l;
+		y /= l;
+		z /= l;
 		return this;
 	}
 

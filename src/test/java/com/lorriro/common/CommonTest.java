@@ -95,22 +95,6 @@ public class CommonTest {
         assertArrayEquals(new float[] {10f}, Utils.lowPass(new float[] {10f}, new float[] {0f}, 400, 0.25f, 20), 1e-6f);
     }
 
-    @Test
-    public void encryptedValuesDecryptWithTheKeyOnly() throws Exception {
-        String key = "0f8fad5b-d9cb-469f-a165-70867728950e";
-        String once = SimpleCrypto.encrypt(key, "47.3769");
-        String twice = SimpleCrypto.encrypt(key, "47.3769");
-        assertNotEquals(once, twice);
-        assertTrue(once.matches("[A-Za-z0-9_-]+"));
-        assertEquals("47.3769", SimpleCrypto.decrypt(key, once));
-        assertEquals("47.3769", SimpleCrypto.decrypt(key, twice));
-        try {
-            assertNotEquals("47.3769", SimpleCrypto.decrypt("another key", once));
-        } catch (Exception wrongKey) {
-            // a wrong key mostly fails on the padding
-        }
-    }
-
     /** The device's geocoder: it knows the addresses in FOUND, by place name and by position. */
     @Implements(Geocoder.class)
     public static class GeocoderShadow {

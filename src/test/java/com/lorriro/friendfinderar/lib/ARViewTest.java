@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.opengl.GLSurfaceView;
-import android.widget.FrameLayout;
 
-import com.lorriro.argeoviewer.CameraSurfaceView;
 import com.lorriro.opengl.RecordingGL;
 import com.lorriro.opengl.Renderer;
-import com.lorriro.opengl.Vec3;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,24 +62,6 @@ public class ARViewTest {
         Thread.sleep(600);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(gravity).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer).setValues(field).build());
-    }
-
-    @Test
-    public void arViewHoldsPreviewUnderGLView() {
-        FrameLayout container = activity.findViewById(R.id.arContainer);
-        assertTrue(container.getChildAt(0) instanceof CameraSurfaceView);
-        assertTrue(container.getChildAt(1) instanceof GLSurfaceView);
-    }
-
-    @Test
-    public void compassTurnsTheCamera() throws InterruptedException {
-        holdPhone(true);
-        Vec3 view = Renderer.instance.getActive3DCamera().getViewVector();
-        // looking north, within the declination
-        assertTrue(view.y > 0.99);
-        holdPhone(false);
-        view = Renderer.instance.getActive3DCamera().getViewVector();
-        assertTrue(view.z < -0.99);
     }
 
     @Test

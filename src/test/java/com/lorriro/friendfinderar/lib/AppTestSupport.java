@@ -39,11 +39,15 @@ public class AppTestSupport {
     }
 
     public static void addContact(int id, String name, String number) {
+        addContact(id, name, number, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+    }
+
+    public static void addContact(int id, String name, String number, int type) {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, id);
         values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-        values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        values.put(ContactsContract.CommonDataKinds.Phone.TYPE, type);
         context().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.animation.Transformation;
@@ -47,6 +48,7 @@ public class SmsFlowTest {
         AppTestSupport.addContact(1, "Anna", ANNA);
         AppTestSupport.addContact(2, "Ben", "+41791110002");
         AppTestSupport.addContact(4, "Bob", "+41791110004");
+        AppTestSupport.addContact(5, "Dora", "+41441110005", ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
         activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         list = activity.findViewById(R.id.friendslist);
         // a receiver after the app's: it only hears SMS that the app does not take
@@ -90,7 +92,7 @@ public class SmsFlowTest {
 
     @Test
     public void friendListShowsMobileContactsByNameWithLetterIndex() {
-        AppTestSupport.addContact(5, "Dora", "+41441110005");
+        // Dora's number is a home number: she is not listed
         FriendListAdapter adapter = (FriendListAdapter) list.getAdapter();
         assertEquals(4, adapter.getCount());
         String[] names = {"Anna", "Ben", "Bob", "Carla"};

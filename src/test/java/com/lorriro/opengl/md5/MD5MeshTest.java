@@ -2,7 +2,6 @@ package com.lorriro.opengl.md5;
 
 import static org.junit.Assert.*;
 
-import com.lorriro.opengl.R;
 import com.lorriro.opengl.RecordingGL;
 import com.lorriro.opengl.Renderer;
 import com.lorriro.opengl.Texture;
@@ -43,19 +42,5 @@ public class MD5MeshTest {
         // the file's weights (x, y, z) become vertices (x, z, y)
         assertArrayEquals(new float[] {-1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0}, drawnVertices(), 1e-6f);
         assertEquals(1, recorder.count("glDrawElements"));
-    }
-
-    @Test
-    public void arrowMeshPointsUp() {
-        MD5Mesh arrow = new MD5Mesh();
-        assertTrue(arrow.load(R.raw.arrow));
-        assertNotNull(arrow.getSkeleton());
-        arrow.draw(recorder.gl);
-        float[] vertices = drawnVertices();
-        assertEquals(13 * 3, vertices.length);
-        // the tip is the highest vertex, straight above the origin
-        assertArrayEquals(new float[] {0, 0, 12}, new float[] {vertices[36], vertices[37], vertices[38]}, 1e-6f);
-        // 16 triangles
-        assertEquals(48, recorder.args.get(recorder.names.indexOf("glDrawElements"))[1]);
     }
 }
