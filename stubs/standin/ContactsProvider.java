@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's contacts provider (authority com.android.contacts), which Robolectric
  * does not provide. It answers the app's two queries over contacts that the caller inserts into
- * ContactsContract.Data.CONTENT_URI (contact_id, display_name, data1 = number, data2 = type):
+ * ContactsContract.Data.CONTENT_URI (contact_id, display_name, mimetype, data1 = number, data2 = type):
  * the Data query with its projection, selection and sort order, and the PhoneLookup filter by
  * number, whose _ID is the contact id. Numbers match on their last seven digits, as on a phone.
  * Register it with Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY).
@@ -22,7 +22,7 @@ public class ContactsProvider extends ContentProvider {
 	public boolean onCreate() {
 		mDb = SQLiteDatabase.create(null);
 		mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, display_name TEXT,"
-				+ " data1 TEXT, data2 INTEGER, min_match TEXT)");
+				+ " mimetype TEXT, data1 TEXT, data2 INTEGER, min_match TEXT)");
 		mDb.execSQL("CREATE VIEW phone_lookup AS SELECT contact_id AS _id, display_name, data1 AS number, data2 AS type,"
 				+ " min_match FROM data");
 		return true;

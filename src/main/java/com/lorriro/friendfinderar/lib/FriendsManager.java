@@ -139,12 +139,15 @@ public class FriendsManager {
     		contact.moveToNext();
     		
     		int id = contact.getInt(contact.getColumnIndex(ContactsContract.PhoneLookup._ID));
+    		contact.close();
     		
     		Friend friend = getFriendWidthContactId(id, context);
     		
     		if(friend != null) {
     			return friend;
     		}
+    	} else if (contact != null) {
+    		contact.close();
     	}
 		
 		return getUnknownFriendWithPhoneNumber(phoneNumber, context);
@@ -214,8 +217,9 @@ public class FriendsManager {
 									  new String[] {ContactsContract.CommonDataKinds.Phone.CONTACT_ID, 
 													ContactsContract.Contacts.DISPLAY_NAME, 
 													ContactsContract.CommonDataKinds.Phone.NUMBER}, 
-									  ContactsContract.CommonDataKinds.Phone.TYPE + "=" + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE,
-									  null, 
+									  ContactsContract.CommonDataKinds.Phone.TYPE + "=" + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
+									  + " AND " + ContactsContract.Data.MIMETYPE + "=?",
+									  new String[] {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}, 
 									  ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
         		
 			if (contacts != null && contacts.getCount() > 0)
@@ -236,6 +240,7 @@ public class FriendsManager {
 					instance.addFriend(newFriend);
 				}
 			}
+			if (contacts != null) contacts.close();
 			mContactsLoaded = true;
 		}
 		return mFriends;

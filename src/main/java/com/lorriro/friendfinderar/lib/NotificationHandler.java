@@ -3,6 +3,7 @@ package com.lorriro.friendfinderar.lib;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -32,12 +33,12 @@ public class NotificationHandler {
 	 * Notification Check
 	 */
 	
-	private NotificationCheckThread mNotificationCheckThread = null;	
+	private volatile NotificationCheckThread mNotificationCheckThread = null;	
 	/**
-	 * Read by the check thread as its loop condition; clearing it ends the loop after the current
-	 * sleep.
+	 * Read by the check thread as its loop condition, with the thread being the current one;
+	 * clearing either ends the loop after the current sleep.
 	 */
-	private boolean mNotificationCheckThreadIsRunning;
+	private volatile boolean mNotificationCheckThreadIsRunning;
 	
 	/**
 	 * A Thread can only be started once, so each call must follow onPause(), which drops the old
@@ -64,7 +65,8 @@ public class NotificationHandler {
 		
 	    @Override
 		public void run() {
-	    	while (mNotificationCheckThreadIsRunning) {	    		
+	    	// a thread that a pause dropped ends, even when a resume set the flag again meanwhile
+	    	while (mNotificationCheckThreadIsRunning && mNotificationCheckThread == this) {	    		
 	    		if (mContext == null) break;
 	    		Message msg = mHandler.obtainMessage();
 	    		msg.obj = mContext;
@@ -261,7 +263,7 @@ public class NotificationHandler {
      * remove that entry.
      */
     public void showShareDialog(final Friend friend, final Context context, final String phoneNumber, final boolean fromRequest) {
-    	// Only one share dialog per friend at a time; both buttons clear the flag again.
+    	// Only one share dialog per friend at a time; both answers clear the flag again.
     	if (friend.getShareDialogVisible()) return;
     	friend.setShareDialogVisible(true);
     	
@@ -295,6 +297,15 @@ public class NotificationHandler {
 			btn_negative.setText(Utils.getStringFromResource(R.string.share_dialog_btn_negative, context));
 		}				
 		builder.setView(shareLayout);
+		// the negative button, the back key and a touch outside all cancel the dialog
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface d) {
+				if (fromRequest) {
+	        		removeFromRequestSharedPreferences(phoneNumber, context);					
+	        	}
+				friend.setShareDialogVisible(false);
+			}
+		});
 		final AlertDialog dialog = builder.create();
 				
 		btn_positive.setOnClickListener(new View.OnClickListener() {
@@ -321,10 +332,6 @@ public class NotificationHandler {
 		btn_negative.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.cancel();		
-				if (fromRequest) {
-	        		removeFromRequestSharedPreferences(phoneNumber, context);					
-	        	}
-				friend.setShareDialogVisible(false);
 			}
 		});					
 		

@@ -62,7 +62,7 @@ public class RegisterHttpRequest extends XmlRequest {
 		Utils.log("FriendsHttpRequest", "parse document");
 		NodeList registeredlocation=doc.getElementsByTagName("registeredlocation");
 		// Only the first registeredlocation element is read.
-		if(registeredlocation!=null) parseRegisteredLocation(registeredlocation.item(0));
+		if(registeredlocation.getLength()>0) parseRegisteredLocation(registeredlocation.item(0));
 	}
 	
 	/**

@@ -27,7 +27,7 @@ public class RequestHttpRequest extends XmlRequest {
 	private ArrayList<URLAttribute> mQueryStrings;
 	private RequestLoop mRequestLoop;
 	
-	private boolean mStopThread;
+	private volatile boolean mStopThread;
 	
 	public RequestHttpRequest(Context context,ArrayList<Friend> friends) {
 		super(context);
@@ -48,10 +48,10 @@ public class RequestHttpRequest extends XmlRequest {
 	 * Restart sending periodic HTTP-Requests for location updates after onPause() was called
 	 */
 	public void onResume() {
-		// The flag is cleared before notify because notify only wakes a loop that is already
-		// waiting. A loop still sleeping sees the cleared flag on its next pass.
-		mStopThread = false;
+		// The flag is cleared under the loop's lock, where the loop reads it before it waits, so
+		// notify reaches a waiting loop, and a loop still sleeping sees the cleared flag.
 		synchronized (mRequestLoop) {
+			mStopThread = false;
 			mRequestLoop.notify();
 		}
 	}
@@ -179,7 +179,7 @@ public class RequestHttpRequest extends XmlRequest {
 				try {
 					// Waits only while paused, and onResume's notify wakes it. An
 					// InterruptedException is logged and the loop carries on.
-					if(mStopThread) synchronized(this) {wait();}
+					synchronized(this) {if(mStopThread) wait();}
 					requestLocations();
 					// The interval is re-read from resources on every pass. Thread.sleep takes
 					// milliseconds.

@@ -95,7 +95,7 @@ public class ShareHttpRequest extends XmlRequest {
 		// Reset here, then set true if at least one share in the reply is valid.
 		mSuccess=false;
 		NodeList sharedlocations=doc.getElementsByTagName("sharedlocations");
-		if(sharedlocations!=null) {
+		if(sharedlocations.getLength()>0) {
 			Utils.log("ShareService", "sharedlocations!=null");
 			parseSharedLocations(sharedlocations.item(0));
 		}

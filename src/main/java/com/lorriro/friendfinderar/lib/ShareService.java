@@ -21,16 +21,17 @@ public class ShareService extends Service implements GeoLocationListener, Altitu
 
 	private Context mContext = this;
 
-	private double mLongitude;
-	private double mLatitude;
-	private int mAccuracy;
-	private double mAltitude = 0;
+	// written on the main thread, read by the share thread
+	private volatile double mLongitude;
+	private volatile double mLatitude;
+	private volatile int mAccuracy;
+	private volatile double mAltitude = 0;
 
 	private AltitudeRequest mAltitudeRequest;
 
 	
-	protected int mCurrentlyRegistrationCount;
-	private boolean mShareThreadIsRunning;
+	protected volatile int mCurrentlyRegistrationCount;
+	private volatile boolean mShareThreadIsRunning;
 
 
 	@Override
@@ -75,6 +76,7 @@ public class ShareService extends Service implements GeoLocationListener, Altitu
 		mCurrentlyRegistrationCount = 0;
 		mShareThreadIsRunning = false;
 		shareThread = new ShareThread();
+		mAltitudeRequest = new AltitudeRequest(this, this);
 		GeoLocationFinder.getInstance().addListener(this, this);
 		
 		Location location = GeoLocationFinder.getInstance().getLastKnownLocation();
@@ -92,6 +94,9 @@ public class ShareService extends Service implements GeoLocationListener, Altitu
 	public void onDestroy() {
 		Utils.log("ShareService", "onDestroy");
 		GeoLocationFinder.getInstance().removeListener(this);
+		// a restarted service starts a thread of its own
+		mShareThreadIsRunning = false;
+		shareThread.interrupt();
 	}
 	
 	private class AsyncRegisterSharedLocation extends AsyncTask<Friend, Object, Object> {
@@ -121,7 +126,12 @@ public class ShareService extends Service implements GeoLocationListener, Altitu
 		
 		private boolean registerSharedLocation(Friend friend) {
 			friend.setShareId(0);
-			new RegisterHttpRequest(mContext, friend, encryptValue(mLatitude, friend.getShareKey()), encryptValue(mLongitude, friend.getShareKey()), encryptValue(mAltitude, friend.getShareKey()), mAccuracy, friend.getShareDuration());
+			String lat = encryptValue(mLatitude, friend.getShareKey());
+			String lng = encryptValue(mLongitude, friend.getShareKey());
+			String alt = encryptValue(mAltitude, friend.getShareKey());
+			// a value that failed to encrypt is not sent in plain text: the friend is skipped
+			if (lat == null || lng == null || alt == null) return false;
+			new RegisterHttpRequest(mContext, friend, lat, lng, alt, mAccuracy, friend.getShareDuration());
 
 			// setShare(true) is only posted to the friend's handler here, so the share id that the
 			// registration stored tells whether it succeeded
@@ -142,7 +152,7 @@ public class ShareService extends Service implements GeoLocationListener, Altitu
 			boolean noLocationsToShare = false;
 			int lastRegistrationCount = mCurrentlyRegistrationCount;
 						
-			while (lastRegistrationCount > 0 || !noLocationsToShare) {
+			while (mShareThreadIsRunning && (lastRegistrationCount > 0 || !noLocationsToShare)) {
 				Utils.log("ShareService", "loop");
 				lastRegistrationCount = mCurrentlyRegistrationCount;
 				noLocationsToShare = !shareHttpRequest.shareLocation(mLatitude, mLongitude, mAltitude, mAccuracy);
@@ -168,7 +178,7 @@ public class ShareService extends Service implements GeoLocationListener, Altitu
 				encrypted = SimpleCrypto.encrypt(key, Double.toString(value));
 			} catch (Exception e) {
 				e.printStackTrace();
-				encrypted = Double.toString(value);
+				encrypted = null;
 			}
 		}
 

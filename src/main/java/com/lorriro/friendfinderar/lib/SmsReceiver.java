@@ -61,7 +61,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void createAndShowNotification(String from, int icon, CharSequence tickerText, Context context) {
+	private void createAndShowNotification(String from, int icon, CharSequence tickerText, int notificationId, Context context) {
 		long when = System.currentTimeMillis();
 		Notification notification = new Notification(icon, tickerText, when);
 
@@ -77,7 +77,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// send notification
-		nm.notify(Utils.getIntFromResource(R.integer.NOTIFICATION_ID_REQUEST, context), notification);
+		nm.notify(notificationId, notification);
 	}
 
 	private void createAndShowRequestNotification(String phoneNumber, Context context) {
@@ -92,7 +92,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			editor.commit();
 
 			CharSequence tickerText = friend.getName() + " " + Utils.getStringFromResource(R.string.notification_request_ticker, context);
-			createAndShowNotification(phoneNumber, icon, tickerText, context);
+			createAndShowNotification(phoneNumber, icon, tickerText, Utils.getIntFromResource(R.integer.NOTIFICATION_ID_REQUEST, context), context);
 		}
 	}
 
@@ -100,19 +100,27 @@ public class SmsReceiver extends BroadcastReceiver {
 		int icon = R.drawable.notification_request_icon;
 		Friend friend = FriendsManager.instance.getFriendWithPhoneNumber(phoneNumber, context);
 		if (friend != null) {
+			int shareId;
+			try {
+				shareId = Integer.parseInt(id);
+			} catch (NumberFormatException e) {
+				// a share without a numeric id cannot be polled: it is dropped
+				e.printStackTrace();
+				return;
+			}
 			SharedPreferences sharedPreferencesShares = context.getSharedPreferences("SHARES", 0);
 			int count = sharedPreferencesShares.getInt("count", 0);
 			SharedPreferences.Editor editor = sharedPreferencesShares.edit();
 			Utils.log("SmsReceiver", "count="+Integer.toString(count));
 			editor.putInt("count", count + 1);
 			editor.putString("phonenumber_" + count, phoneNumber);
-			editor.putInt("id_" + count, Integer.parseInt(id));
+			editor.putInt("id_" + count, shareId);
 			editor.putString("key_" + count, key);
 
 			editor.commit();
 
 			CharSequence tickerText = friend.getName() + " " + Utils.getStringFromResource(R.string.notification_share_ticker, context);
-			createAndShowNotification(phoneNumber, icon, tickerText, context);
+			createAndShowNotification(phoneNumber, icon, tickerText, Utils.getIntFromResource(R.integer.NOTIFICATION_ID_SHARE, context), context);
 		}
 	}
 }

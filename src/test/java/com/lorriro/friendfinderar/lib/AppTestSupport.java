@@ -46,6 +46,7 @@ public class AppTestSupport {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, id);
         values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
         values.put(ContactsContract.CommonDataKinds.Phone.TYPE, type);
         context().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);

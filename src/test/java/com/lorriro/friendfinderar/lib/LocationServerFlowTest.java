@@ -24,7 +24,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import standin.LocationServer;
 
@@ -51,7 +54,8 @@ public class LocationServerFlowTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null)
+            server.stop();
     }
 
     @Test
@@ -99,6 +103,13 @@ public class LocationServerFlowTest {
         // after 15 minutes the share is over: the service stops, the receiving side drops it
         serverClockOffset = 16 * 60 * 1000;
         AppTestSupport.waitFor(() -> !anna.getShare() && shadowOf(service.get()).isStoppedBySelf() && !sharer.getRequest());
+    }
+
+    @Test
+    public void shareReplyWithoutSharedLocationsIsIgnored() throws Exception {
+        ShareHttpRequest share = new ShareHttpRequest(AppTestSupport.context());
+        share.parse(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream("<error>no such share</error>".getBytes())));
     }
 
     private static double altitudeOf(Friend friend) {

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -49,6 +50,13 @@ public class SmsFlowTest {
         AppTestSupport.addContact(2, "Ben", "+41791110002");
         AppTestSupport.addContact(4, "Bob", "+41791110004");
         AppTestSupport.addContact(5, "Dora", "+41441110005", ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
+        ContentValues email = new ContentValues();
+        email.put(ContactsContract.Data.CONTACT_ID, 6);
+        email.put(ContactsContract.Data.DISPLAY_NAME, "Eve");
+        email.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        email.put(ContactsContract.CommonDataKinds.Email.ADDRESS, "eve@work.example");
+        email.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
+        AppTestSupport.context().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, email);
         activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         list = activity.findViewById(R.id.friendslist);
         // a receiver after the app's: it only hears SMS that the app does not take
@@ -92,7 +100,8 @@ public class SmsFlowTest {
 
     @Test
     public void friendListShowsMobileContactsByNameWithLetterIndex() {
-        // Dora's number is a home number: she is not listed
+        // Dora's number is a home number, and Eve has a work email only, whose type has the mobile
+        // number's code: neither is listed
         FriendListAdapter adapter = (FriendListAdapter) list.getAdapter();
         assertEquals(4, adapter.getCount());
         String[] names = {"Anna", "Ben", "Bob", "Carla"};
@@ -167,8 +176,33 @@ public class SmsFlowTest {
         receiveSms(ANNA, activity.getString(R.string.sms_request_msg_identifier));
         NotificationHandler.instance.updateRequestAndShareStats(activity);
         ((Button) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_negative)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, requests.getInt("count", -1));
         assertNull(shadowOf(activity).getNextStartedService());
+
+        // the back key is a no too, and the next request asks again
+        receiveSms(ANNA, activity.getString(R.string.sms_request_msg_identifier));
+        NotificationHandler.instance.updateRequestAndShareStats(activity);
+        AlertDialog closed = ShadowAlertDialog.getLatestAlertDialog();
+        closed.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, requests.getInt("count", -1));
+        receiveSms(ANNA, activity.getString(R.string.sms_request_msg_identifier));
+        NotificationHandler.instance.updateRequestAndShareStats(activity);
+        assertNotSame(closed, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aQuickPauseAndResumeLeaveOneNotificationCheck() throws Exception {
+        // the activity's pause and resume
+        NotificationHandler.instance.onPause();
+        NotificationHandler.instance.onResume(activity);
+        // longer than NOTIFICATION_CHECK_SLEEP_TIME: the paused check has woken
+        Thread.sleep(3000);
+        int checks = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().endsWith("$NotificationCheckThread") && thread.isAlive()) checks++;
+        assertEquals(1, checks);
     }
 
     @Test
