@@ -59,7 +59,7 @@ public class AltitudeRequest extends XmlRequest {
 		
 		// Only the text of the first height element is used; any further ones are ignored.
 		NodeList heightList = doc.getElementsByTagName("height");
-		if (heightList!=null) {
+		if (heightList.getLength()>0) {
 			Utils.log("AltitudeRequest", "heightList!=null");
 			String value = heightList.item(0).getChildNodes().item(0).getNodeValue();
 			if (value!=null && mListener!=null) {

@@ -260,7 +260,8 @@ public class Compass implements GeoLocationListener {
 				lastUpdateTime[0] = System.currentTimeMillis();
 			}
 			if (outValues == null) {
-				outValues = inValues;
+				// a copy: the sensor framework reuses the event's array for later events
+				outValues = inValues.clone();
 			}
 			return outValues;
 		}

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Message;
 import android.widget.Toast;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -21,6 +22,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class HttpRequest {
 
@@ -87,6 +89,7 @@ public class HttpRequest {
 			InputStream is = performRequest(requestURLIncludingAttrs);
 			if (is == null)
 				showErrorToast();
+			mHttpRequestSuccessful = is != null;
 			onPostHttpExecute(is);
 		}
 
@@ -112,11 +115,13 @@ public class HttpRequest {
 	 * 
 	 * @param url
 	 *            The URL to send the get request to
-	 * @return An InputStream containing the result or null in case of an error
+	 * @return An InputStream containing the result or null in case of an error, an error status
+	 *         included
 	 */
 	protected InputStream performRequest(String url) {
 		Utils.log("httprequest", url);
 		InputStream is = null;
+		ClientConnectionManager cm = null;
 
 		try {
 			HttpGet httpGet = new HttpGet(url);
@@ -127,16 +132,21 @@ public class HttpRequest {
 
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-			ClientConnectionManager cm = new ThreadSafeClientConnManager(connectionParameters, schemeRegistry);
+			cm = new ThreadSafeClientConnManager(connectionParameters, schemeRegistry);
 
 			HttpClient httpclient = new DefaultHttpClient(cm, connectionParameters);
 			HttpResponse response = httpclient.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 
-			is = entity.getContent();
+			// read whole, so that the connection is released below
+			if (response.getStatusLine().getStatusCode() < 300)
+				is = new ByteArrayInputStream(EntityUtils.toByteArray(entity));
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cm != null)
+				cm.shutdown();
 		}
 
 		return is;

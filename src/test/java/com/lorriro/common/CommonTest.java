@@ -26,9 +26,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import standin.LocationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonTest {
@@ -60,6 +65,23 @@ public class CommonTest {
         second.sendRequest("http://localhost:1/", null, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void errorRepliesAreFailedRequests() throws Exception {
+        LocationServer server = new LocationServer(LocationServer.PORT, 1, "", 0).start();
+        try {
+            // the server has no such page: 404
+            HttpRequest missing = new HttpRequest(context);
+            missing.sendRequest("http://localhost:" + LocationServer.PORT + "/missing", null);
+            AppTestSupport.waitFor(() -> ShadowToast.shownToastCount() == 1);
+            assertFalse(missing.mHttpRequestSuccessful);
+        } finally {
+            server.stop();
+        }
+        // an elevation reply without a height hands no altitude on
+        new AltitudeRequest(context, altitude -> fail()).parse(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream("<error>no data</error>".getBytes())));
     }
 
     @Test
