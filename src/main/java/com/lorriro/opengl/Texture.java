@@ -108,6 +108,7 @@ public class Texture {
 
 				// Unbind texture
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
+				activeTexture = 0;
 
 				result = true;
 
@@ -135,7 +136,8 @@ public class Texture {
 	}
 
 	/**
-	 * Text textures are not cached, so every call generates a new GL texture. The returned size is
+	 * Text textures are not cached, so every call generates a new GL texture, and deletes the text
+	 * texture of an earlier call. The returned size is
 	 * each text bound rounded up to a power of two, e.g. 150x30 becomes 256x32.
 	 */
 	public Vec2 create(String text) {
@@ -160,11 +162,16 @@ public class Texture {
 		// The text is centred horizontally, with its baseline on the bottom edge of the bitmap.
 		tempCanvas.drawText(text, (int) result.x / 2, (int) result.y, paint); // draw the text to the bitmap
 
+		// a handle of the resource cache is shared, and stays
+		if (texture != 0 && !loadedTexHandle.contains(texture))
+			gl.glDeleteTextures(1, new int[] { texture }, 0);
+
 		IntBuffer textureList = IntBuffer.allocate(1);
 		gl.glGenTextures(1, textureList);
 		texture = textureList.get(0);
 
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
+		activeTexture = texture;
 
 		// Nearest minification, linear magnification
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);

@@ -5,6 +5,7 @@ import android.opengl.Matrix;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,12 +13,14 @@ import javax.microedition.khronos.opengles.GL11;
 
 /**
  * A GL context stand-in for tests, as a device's GL would be driven: it records every call and
- * answers the projection matrix set by glFrustumf, since GLCamera reads it back.
+ * answers the projection matrix set by glFrustumf, since GLCamera reads it back, and hands out
+ * texture handles 1, 2, 3, ...
  */
 public class RecordingGL implements InvocationHandler {
     public final List<String> names = new ArrayList<>();
     public final List<Object[]> args = new ArrayList<>();
     private final float[] mProjection = new float[16];
+    private int mLastTexture = 0;
     public final GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] {GL11.class}, this);
 
     @Override
@@ -28,6 +31,8 @@ public class RecordingGL implements InvocationHandler {
                     (float) arguments[3], (float) arguments[4], (float) arguments[5]);
         } else if (name.equals("glGetFloatv") && (int) arguments[0] == GL11.GL_PROJECTION_MATRIX) {
             System.arraycopy(mProjection, 0, (float[]) arguments[1], (int) arguments[2], 16);
+        } else if (name.equals("glGenTextures")) {
+            ((IntBuffer) arguments[1]).put(0, ++mLastTexture);
         }
         names.add(name);
         args.add(arguments == null ? new Object[0] : arguments.clone());

@@ -456,6 +456,10 @@ public class MD5Mesh implements Drawable
             Utils.log( "mesh", "failed" );
             return false;
         }
+        finally
+        {
+            try { levelStream.close(); } catch ( IOException e ) { }
+        }
 
         Utils.log( "mesh", "loaded" );
 
