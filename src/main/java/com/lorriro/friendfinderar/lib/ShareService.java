@@ -58,9 +58,6 @@ public class ShareService extends Service implements GeoLocationListener, Altitu
 			}
 		}
 		
-		if (mAltitudeRequest == null)
-			mAltitudeRequest = new AltitudeRequest(this, this);
-		
 		if (!mShareThreadIsRunning) {
 			mShareThreadIsRunning = true;
 			shareThread.start();
