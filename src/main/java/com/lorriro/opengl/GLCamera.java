@@ -108,8 +108,8 @@ public class GLCamera implements Drawable
      */
     public Vec3 getViewVector()
     {
-        Vec3 origin = new Vec3(0, 0, -1);
-        Vec3 vec = mTransformation.rotateVecInverse(origin);
+        Vec3 forward = new Vec3(0, 0, -1);
+        Vec3 vec = mTransformation.rotateVecInverse(forward);
         return vec.normalize();
     }
 

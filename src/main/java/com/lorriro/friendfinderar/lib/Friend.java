@@ -216,8 +216,8 @@ public class Friend implements Drawable, Drawable2D {
                     direction.normalize();
 
                     // The angle is measured from the up vector (0, 1). glRotatef expects degrees.
-                    Vec2 zero = new Vec2(0, 1);
-                    float temp = (float) zero.getAngleBetween(direction);
+                    Vec2 up = new Vec2(0, 1);
+                    float angle = (float) up.getAngleBetween(direction);
 
                     // The arrow is square and as large as the shorter screen side, e.g. 480 on a
                     // 480x800 screen. Its size is fixed when the quad is first created.
@@ -232,7 +232,7 @@ public class Friend implements Drawable, Drawable2D {
                     gl.glLoadIdentity();
                     gl.glTranslatef(Renderer.resX * 0.5f
                             , Renderer.resY * 0.5f, 0);
-                    gl.glRotatef(temp, 0, 0, 1);
+                    gl.glRotatef(angle, 0, 0, 1);
                     if (mDiffuseColor != null) {
                         gl.glColor4f(mDiffuseColor[0], mDiffuseColor[1], mDiffuseColor[2], 1.0f);
                     }

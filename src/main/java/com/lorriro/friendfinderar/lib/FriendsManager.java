@@ -141,7 +141,7 @@ public class FriendsManager {
     		int id = contact.getInt(contact.getColumnIndex(ContactsContract.PhoneLookup._ID));
     		contact.close();
     		
-    		Friend friend = getFriendWidthContactId(id, context);
+    		Friend friend = getFriendWithContactId(id, context);
     		
     		if(friend != null) {
     			return friend;
@@ -250,7 +250,7 @@ public class FriendsManager {
 	 * The lookups are linear and return the first match or null. The first lookup triggers the
 	 * contact load.
 	 */
-	public Friend getFriendWidthShareId(int id, Context context) {
+	public Friend getFriendWithShareId(int id, Context context) {
 		for (Friend friend : getFriends(context)) {
 			if(friend.getShareId() == id) {
 				return friend;
@@ -268,7 +268,7 @@ public class FriendsManager {
 		return null;
 	}
 	
-	public Friend getFriendWidthRequestId(int id, Context context) {
+	public Friend getFriendWithRequestId(int id, Context context) {
 		for (Friend friend : getFriends(context)) {
 			if(friend.getRequestId() == id) {
 				return friend;
@@ -277,7 +277,7 @@ public class FriendsManager {
 		return null;
 	}
 	
-	public Friend getFriendWidthContactId(int id, Context context) {
+	public Friend getFriendWithContactId(int id, Context context) {
 		for (Friend friend : getFriends(context)) {
 			if(friend.getContactId() == id) {
 				return friend;

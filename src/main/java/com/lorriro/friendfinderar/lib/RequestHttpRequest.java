@@ -136,10 +136,10 @@ public class RequestHttpRequest extends XmlRequest {
 				int requestId=Integer.parseInt(id.getNodeValue());
 				if(isValid==1) {
 					Utils.log("FriendsHttpRequest", "load Friend "+Integer.toString(requestId));
-					friend=FriendsManager.instance.getFriendWidthRequestId(requestId,mContext);
+					friend=FriendsManager.instance.getFriendWithRequestId(requestId,mContext);
 				}
 				else {
-					friend=FriendsManager.instance.getFriendWidthRequestId(requestId,mContext);
+					friend=FriendsManager.instance.getFriendWithRequestId(requestId,mContext);
 					NotificationHandler.instance.removeFromShareSharedPreferences(requestId,mContext);
 					if(friend!=null) friend.setRequest(false,mContext);
 					friend=null;

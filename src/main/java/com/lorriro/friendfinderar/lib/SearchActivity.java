@@ -156,9 +156,9 @@ public class SearchActivity extends MapActivity implements View.OnClickListener,
     	// store map/ar state
     	sharedPreferencesSettings=getSharedPreferences("SETTINGS", MODE_PRIVATE);
     	// commit writes synchronously, so the saved view is on disk before the activity is paused.
-    	SharedPreferences.Editor mEditor=sharedPreferencesSettings.edit();
-    	mEditor.putBoolean("map_ar", btn_map_ar.isChecked());
-    	mEditor.commit();
+    	SharedPreferences.Editor editor=sharedPreferencesSettings.edit();
+    	editor.putBoolean("map_ar", btn_map_ar.isChecked());
+    	editor.commit();
     	
     	mMapManager.onPause();
     }

@@ -123,7 +123,7 @@ public class ShareHttpRequest extends XmlRequest {
 				Utils.log("ShareService", "parseSharedLocations 5");
 				int valid=Integer.parseInt(vali.getNodeValue());
 				int shareId=Integer.parseInt(id.getNodeValue());
-				Friend f=FriendsManager.instance.getFriendWidthShareId(shareId, mContext);
+				Friend f=FriendsManager.instance.getFriendWithShareId(shareId, mContext);
 				if(f==null) continue;
 				Utils.log("ShareService", "parseSharedLocations 6");
 				if(valid==1) {

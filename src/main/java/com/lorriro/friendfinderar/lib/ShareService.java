@@ -49,7 +49,7 @@ public class ShareService extends Service implements GeoLocationListener, Altitu
 				int contactId = bundle.getInt(Utils.getBundleKey("contactid", this), -1);
 				final int sharingDuration =  bundle.getInt(Utils.getBundleKey("sharingDuration", this), Utils.getIntFromResource(R.integer.DEFAULT_SHARING_DURATION, this));
 				if (contactId != -1) {
-					Friend friend = FriendsManager.instance.getFriendWidthContactId(contactId, mContext);
+					Friend friend = FriendsManager.instance.getFriendWithContactId(contactId, mContext);
 					if (friend != null) {
 						friend.setShareDuration(sharingDuration);
 						initSharedLocation(friend);
