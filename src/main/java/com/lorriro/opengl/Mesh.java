@@ -1,6 +1,5 @@
 package com.lorriro.opengl;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -126,11 +125,11 @@ public class Mesh implements Drawable {
 		mNormalBuffer = normalBuffer;
 		mIndexBuffer = _mIndexBuffer;
 
-		((Buffer) mVertexBuffer).position(0);
-		((Buffer) mTexCoordBuffer).position(0);
-		((Buffer) mIndexBuffer).position(0);
+		mVertexBuffer.position(0);
+		mTexCoordBuffer.position(0);
+		mIndexBuffer.position(0);
 		if (mNormalBuffer != null)
-			((Buffer) mNormalBuffer).position(0);
+			mNormalBuffer.position(0);
 		else
 		{
 			// NO NORMALS -> COMPUTE THEM!
@@ -161,7 +160,7 @@ public class Mesh implements Drawable {
 		mVertexBuffer = vbb.asFloatBuffer();
 		// put leaves the position at the end; the rewind below lets GL start at the first element.
 		mVertexBuffer.put(vertices);
-		((Buffer) mVertexBuffer).position(0);
+		mVertexBuffer.position(0);
 
 		// texture mapping:
 		if (texCoords != null)
@@ -171,7 +170,7 @@ public class Mesh implements Drawable {
 			tbb.order(ByteOrder.nativeOrder());
 			mTexCoordBuffer = tbb.asFloatBuffer();
 			mTexCoordBuffer.put(texCoords);
-			((Buffer) mTexCoordBuffer).position(0);
+			mTexCoordBuffer.position(0);
 		}
 		
 		// index buffer
@@ -180,7 +179,7 @@ public class Mesh implements Drawable {
 		ibb.order(ByteOrder.nativeOrder());
 		mIndexBuffer = ibb.asShortBuffer();
 		mIndexBuffer.put(indices);
-		((Buffer) mIndexBuffer).position(0);
+		mIndexBuffer.position(0);
 
 		
 		// computing normals can take a while for larger meshes!
@@ -190,7 +189,7 @@ public class Mesh implements Drawable {
 			nbb.order(ByteOrder.nativeOrder());
 			mNormalBuffer = nbb.asFloatBuffer();
 			mNormalBuffer.put(normals);
-			((Buffer) mNormalBuffer).position(0);
+			mNormalBuffer.position(0);
 		}
 		else
 		{
@@ -316,7 +315,7 @@ public class Mesh implements Drawable {
 			Vec3 v = vertexNormals.get(i).normalize();
 			mNormalBuffer.put(new float[] {(float) v.x, (float) v.y, (float) v.z});
 		}
-		((Buffer) mNormalBuffer).position(0);
+		mNormalBuffer.position(0);
 	}
 
 }

@@ -90,8 +90,8 @@ public class Texture {
 				int tile_width = image.getWidth();
 
 				// Calculate the TexelSize
-				texelWidth = 1.0f / (float) tile_width;
-				texelHeight = 1.0f / (float) tile_height;
+				texelWidth = 1.0f / tile_width;
+				texelHeight = 1.0f / tile_height;
 
 				// Generate Texture
 				IntBuffer textureList = IntBuffer.allocate(1);

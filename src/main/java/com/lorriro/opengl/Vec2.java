@@ -46,7 +46,7 @@ public class Vec2 {
 	
 	
 	public double getLength() {
-		return (double) Math.sqrt(x*x + y*y);
+		return Math.sqrt(x*x + y*y);
 	}
 	
 	// Normalizes this vector in place

@@ -82,14 +82,14 @@ public class FriendListAdapter extends CustomArrayAdapter<Friend> implements Sec
 			// The friend is captured when the listener is created, so a recycled row's listener
 			// still refers to the friend it was built for. Each getView call installs a new
 			// listener.
-			Friend friend = (Friend)mData;
+			Friend friend = mData;
 			@Override
 			public void onClick(View v) {
 				NotificationHandler.instance.showRequestDialog(friend, mActivity);
 			}
 		});
 		btn_request_pending.setOnClickListener(new View.OnClickListener() {
-			Friend friend = (Friend)mData;
+			Friend friend = mData;
 			@Override
 			public void onClick(View v) {
 				NotificationHandler.instance.showRequestDialog(friend, mActivity);
@@ -100,7 +100,7 @@ public class FriendListAdapter extends CustomArrayAdapter<Friend> implements Sec
 		final ImageButton btn_share_active = (ImageButton)listItem.findViewById(R.id.btn_share_active);
 		
 		btn_share.setOnClickListener(new View.OnClickListener() {
-			Friend friend = (Friend)mData;
+			Friend friend = mData;
 			@Override
 			public void onClick(View v) {
 				NotificationHandler.instance.showShareDialog(friend, mActivity);
@@ -109,7 +109,7 @@ public class FriendListAdapter extends CustomArrayAdapter<Friend> implements Sec
 		
 		View activeBorder = listItem.findViewById(R.id.active_border);
 		activeBorder.setOnClickListener(new View.OnClickListener() {
-			Friend friend = (Friend)mData;
+			Friend friend = mData;
 			@Override
 			public void onClick(View arg0) {
 			    // Tapping the border toggles the selection. Another friend's border makes that

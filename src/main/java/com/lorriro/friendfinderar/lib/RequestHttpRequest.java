@@ -69,7 +69,7 @@ public class RequestHttpRequest extends XmlRequest {
 		Iterator<Friend> it = mFriends.iterator();
 		mQueryStrings.clear();
 		while(it.hasNext()) {
-			Friend f=(Friend)it.next();
+			Friend f=it.next();
 			
 			// Adds one id attribute per requested friend, all with the same attribute name.
 			if(f.getRequest()) mQueryStrings.add(new URLAttribute(Utils.getStringFromResource(R.string.LOCATION_REQUEST_ID_ATTRIBUTE,mContext),Integer.toString(f.getRequestId()),true));

@@ -58,7 +58,7 @@ public class ShareHttpRequest extends XmlRequest {
 		mQueryStrings.clear();
 		Iterator<Friend> it = FriendsManager.instance.getFriends(mContext).iterator();
 		while(it.hasNext()) {
-			Friend f=(Friend)it.next();
+			Friend f=it.next();
 			
 			if(f.getShare()) {
 				String lat=encryptValue(mLatitude,f.getShareKey());
