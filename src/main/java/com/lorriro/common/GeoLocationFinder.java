@@ -92,7 +92,7 @@ public class GeoLocationFinder implements LocationListener {
 		mLocationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 3000, 2, this);
 		
 		// Preferences exist only after create, and onProviderDisabled relies on them.
-		sharedPreferencesLocationFinder = mContext.getSharedPreferences("LOCATIONFINDER",0);
+		sharedPreferencesLocationFinder = mContext.getSharedPreferences("LOCATIONFINDER",Context.MODE_PRIVATE);
 	}
 
 	public void destroy() {

@@ -79,10 +79,10 @@ public class RegisterHttpRequest extends XmlRequest {
 			if(nodeName.equals("id")) {
 				mFriend.setShareId(Integer.parseInt(node.getChildNodes().item(0).getNodeValue()));
 				// Sent only after the share id is stored, so the friend's handler sees the new id.
-				// It mirrors the what=1, arg1=0 message ShareHttpRequest sends when a share turns
-				// invalid.
+				// It mirrors the MSG_SETSHARE, arg1=0 message ShareHttpRequest sends when a share
+				// turns invalid.
 				Message m = new Message();
-				m.what=1;
+				m.what=Friend.MSG_SETSHARE;
 				m.arg1=1;
 				mFriend.mHandler.sendMessage(m);
 			}

@@ -132,9 +132,9 @@ public class ShareHttpRequest extends XmlRequest {
 				}
 				else {
 					Utils.log("ShareService", "parseSharedLocations setShare(false), valid="+Integer.toString(valid));
-					// An invalid share sends what=1, arg1=0 to the friend's handler.
+					// An invalid share sends MSG_SETSHARE with arg1=0 to the friend's handler.
 					Message m = new Message();
-					m.what=1;
+					m.what=Friend.MSG_SETSHARE;
 					m.arg1=0;
 					f.mHandler.sendMessage(m);
 				}

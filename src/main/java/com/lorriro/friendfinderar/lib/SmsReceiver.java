@@ -84,7 +84,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		int icon = R.drawable.notification_request_icon;
 		Friend friend = FriendsManager.instance.getFriendWithPhoneNumber(phoneNumber, context);
 		if (friend != null) {
-			SharedPreferences sharedPreferencesRequests = context.getSharedPreferences("REQUESTS", 0);
+			SharedPreferences sharedPreferencesRequests = context.getSharedPreferences("REQUESTS", Context.MODE_PRIVATE);
 			int count = sharedPreferencesRequests.getInt("count", 0);
 			SharedPreferences.Editor editor = sharedPreferencesRequests.edit();
 			editor.putInt("count", count + 1);
@@ -108,7 +108,7 @@ public class SmsReceiver extends BroadcastReceiver {
 				e.printStackTrace();
 				return;
 			}
-			SharedPreferences sharedPreferencesShares = context.getSharedPreferences("SHARES", 0);
+			SharedPreferences sharedPreferencesShares = context.getSharedPreferences("SHARES", Context.MODE_PRIVATE);
 			int count = sharedPreferencesShares.getInt("count", 0);
 			SharedPreferences.Editor editor = sharedPreferencesShares.edit();
 			Utils.log("SmsReceiver", "count="+Integer.toString(count));
