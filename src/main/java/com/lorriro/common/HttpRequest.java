@@ -227,8 +227,7 @@ public class HttpRequest {
 		@Override
 		protected InputStream doInBackground(String... url) {
 
-			InputStream is = performRequest(url[0]);
-			return is;
+			return performRequest(url[0]);
 		}
 
 		@Override

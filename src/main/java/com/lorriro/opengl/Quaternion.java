@@ -32,7 +32,6 @@ public class Quaternion {
 
 	
 	public Vec3 apply(Vec3 v){
-		Vec3 result = new Vec3();
 		// convert the quaternion into a 4x4 matrix
 		GL_Transformation m = getMatrix();
 		

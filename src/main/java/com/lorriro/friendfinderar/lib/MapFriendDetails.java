@@ -35,8 +35,7 @@ public class MapFriendDetails extends MapItemDetails {
         
         name = (TextView)mParentViewGroup.findViewById(R.id.txt_name);
         
-        View result = mParentViewGroup.findViewById(R.id.friend_details);
-		return result;
+		return mParentViewGroup.findViewById(R.id.friend_details);
 	}
 
 	@Override

@@ -136,8 +136,7 @@ public class ShareService extends Service implements GeoLocationListener, Altitu
 		}
 		
 		private String generateKey() {
-			java.util.UUID uuid = java.util.UUID.randomUUID();
-			return uuid.toString();
+			return java.util.UUID.randomUUID().toString();
 		}
 	} 
 	
@@ -207,4 +206,4 @@ public class ShareService extends Service implements GeoLocationListener, Altitu
 		mAltitude = altitude;
 	}
 
-};
+}
